@@ -58,11 +58,23 @@ public class DriverLap extends AbstractPersistence {
 	@Column(name = "sector_3_ms")
 	private Integer sector3Ms;
 
+	@Column(name = "performance_indicator")
+	private Integer performanceIndicator;
+
+	@Column(name = "performance_class", length = 20)
+	private String performanceClass;
+
 	@Column(name = "flags")
 	private Integer flags;
 
 	@Column(name = "valid_lap")
 	private Boolean valid;
+
+	@Column(name = "lap_source", length = 20)
+	private String lapSource;
+
+	@Column(name = "lap_timestamp")
+	private LocalDateTime lapTimestamp;
 
 	@Column(name = "imported_at", nullable = false)
 	private LocalDateTime importedAt;
@@ -179,6 +191,22 @@ public class DriverLap extends AbstractPersistence {
 		this.sector3Ms = sector3Ms;
 	}
 
+	public Integer getPerformanceIndicator() {
+		return performanceIndicator;
+	}
+
+	public void setPerformanceIndicator(Integer performanceIndicator) {
+		this.performanceIndicator = performanceIndicator;
+	}
+
+	public String getPerformanceClass() {
+		return performanceClass;
+	}
+
+	public void setPerformanceClass(String performanceClass) {
+		this.performanceClass = trim(performanceClass);
+	}
+
 	public Integer getFlags() {
 		return flags;
 	}
@@ -193,6 +221,14 @@ public class DriverLap extends AbstractPersistence {
 
 	public void setValid(Boolean valid) {
 		this.valid = valid;
+	}
+
+	public void setLapSource(String lapSource) {
+		this.lapSource = trim(lapSource);
+	}
+
+	public void setLapTimestamp(LocalDateTime lapTimestamp) {
+		this.lapTimestamp = lapTimestamp;
 	}
 
 	public LocalDateTime getImportedAt() {
