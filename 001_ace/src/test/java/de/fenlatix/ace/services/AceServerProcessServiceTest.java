@@ -1,0 +1,255 @@
+package de.fenlatix.ace.services;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.allOf;
+import static org.hamcrest.Matchers.containsString;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import de.fenlatix.ace.AcevoApplicationTest;
+import de.fenlatix.ace.eumeration.AceConfigKey;
+import de.fenlatix.ace.persistence.AceServerInstance;
+import de.fenlatix.ace.persistence.repository.RaceSessionRepository;
+import de.fenlatix.ace.persistence.services.AceConfigService;
+import de.fenlatix.ace.persistence.services.AceServerInstanceService;
+import de.fenlatix.ace.persistence.services.AceServerProfileService;
+import de.fenlatix.ace.services.AceServerProcessService.ServerActionResult;
+import de.fenlatix.ace.services.AceServerProcessService.ServerStatus;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+
+/*
+ * The jobs of the server process service, played with the Wine and dedicated server stand-ins from stubs/.
+ */
+class AceServerProcessServiceTest extends AcevoApplicationTest {
+
+    private static final String TEST_SERVER = "Prozess-Test";
+
+    @Autowired
+    private AceServerProcessService processService;
+    @Autowired
+    private AceServerScheduleService scheduleService;
+    @Autowired
+    private AceServerAutoStartService autoStartService;
+    @Autowired
+    private AceServerInstanceService instanceService;
+    @Autowired
+    private AceServerProfileService profileService;
+    @Autowired
+    private AceConfigService configService;
+    @Autowired
+    private AceServerResultsService resultsService;
+    @Autowired
+    private AceStatisticsService statisticsService;
+    @Autowired
+    private AceRankingService rankingService;
+    @Autowired
+    private AceServerLogAnalysisService logAnalysisService;
+    @Autowired
+    private RaceSessionRepository raceSessionRepository;
+    @Autowired
+    private MockMvc mockMvc;
+    @TempDir
+    private Path tempDir;
+
+    @AfterEach
+    void stopServers() {
+        processService.getServerIds().forEach(processService::stopServer);
+        configService.setValue(AceConfigKey.STEAM_SERVER_PATH, "");
+    }
+
+    @Test
+    void serverPageStartsRestartsAndStopsTheServerAndShowsItsLog() throws IOException {
+        useStandIn("{}");
+        int id = testServer(instance -> { });
+
+        ServerActionResult start = processService.startServer(id);
+        assertThat(start.success()).as(start.message()).isTrue();
+        assertThat(processService.getStatus(id)).isEqualTo(new ServerStatus(true, ""));
+        assertThat(scheduleService.restartServer((long) id).success()).isTrue();
+        assertThat(processService.isRunning(id)).isTrue();
+        assertThat(processService.stopServer(id).success()).isTrue();
+        assertThat(processService.isRunning(id)).isFalse();
+        assertThat(processService.stopServer(id).message()).contains("bereits gestoppt");
+        assertThat(processService.readLogTail(id))
+                .contains("[Server] [Info] Start Server " + TEST_SERVER + " - Brands Hatch / GP", "Stoppe ACEvo Steam Server " + id);
+    }
+
+    @Test
+    void startAllStartsEveryEnabledServer() throws IOException {
+        useStandIn("{}");
+        testServer(instance -> { });
+
+        ServerActionResult result = processService.startAllServers();
+
+        assertThat(result.success()).as(result.message()).isTrue();
+        assertThat(processService.getServerIds()).allMatch(processService::isRunning);
+    }
+
+    @Test
+    void startUpStartsTheInstancesMarkedForAutoStart() throws IOException {
+        useStandIn("{}");
+        int id = testServer(instance -> instance.setAutoStart(true));
+
+        autoStartService.startConfiguredServers();
+
+        assertThat(processService.getServerIds()).allMatch(serverId -> processService.isRunning(serverId) == (serverId == id));
+    }
+
+    @Test
+    void validationNamesTheProblemsAndPassesAGoodSetup() throws Exception {
+        configService.setValue(AceConfigKey.STEAM_SERVER_PATH, tempDir.resolve("missing").toString());
+        int id = testServer(instance -> {
+            instance.setCpuAffinityEnabled(true);
+            instance.setCpuAffinityCores("3-1");
+            instance.setHttpPort(70000);
+        });
+        mockMvc.perform(get("/api/servers/{id}/validation", id))
+                .andExpect(jsonPath("$.ok").value(false))
+                .andExpect(jsonPath("$.errors[0]").value(allOf(containsString("ACEvo Server Verzeichnis fehlt"),
+                        containsString("HTTP Port ist ungültig: 70000"), containsString("CPU-Affinity Bereich ist rueckwaerts: 3-1"))));
+
+        useStandIn("{}");
+        testServer(instance -> { });
+        mockMvc.perform(get("/api/servers/{id}/validation", id))
+                .andExpect(jsonPath("$.ok").value(true))
+                .andExpect(jsonPath("$.errors").isEmpty());
+        assertThat(processService.isRunning(id)).isFalse();
+    }
+
+    @Test
+    void managementApiAppliesAPresetAndRestartsWithIt() throws Exception {
+        useStandIn("{}");
+        int id = testServer(instance -> { });
+
+        mockMvc.perform(post("/api/servers/{id}/apply-preset", id).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"presetName\":\"Red Bull Ring F1 Sprint\"}"))
+                .andExpect(jsonPath("$.ok").value(true))
+                .andExpect(jsonPath("$.message").value("Preset angewendet: Red Bull Ring F1 Sprint"));
+        assertThat(processService.getServerInfo(id).trackDisplayName()).isEqualTo("Red Bull Ring / GP");
+        mockMvc.perform(post("/api/servers/{id}/restart-with-preset", id).contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"presetName\":\"Default Brands Hatch GP Race\",\"startIfStopped\":true}"))
+                .andExpect(jsonPath("$.ok").value(true));
+
+        assertThat(processService.isRunning(id)).isTrue();
+        assertThat(processService.getServerInfo(id).trackDisplayName()).isEqualTo("Brands Hatch / GP");
+    }
+
+    @Test
+    void aSessionPlayedByTheStandInIsImportedAndShownInResultsStatisticsAndRanking() throws Exception {
+        useStandIn("{\"lap_seconds\": 0.3, \"cycles\": 1}");
+        int id = testServer(instance -> { });
+
+        assertThat(processService.startServer(id).success()).isTrue();
+        await(() -> raceSessionRepository.findByServerInstanceIdOrderBySessionStartedAtDescImportedAtDesc((long) id).stream()
+                .anyMatch(session -> "RACE".equals(session.getSessionType())));
+        await(() -> !races(id).isEmpty());
+
+        List<AceServerResultsService.ResultOverview> races = races(id);
+        assertThat(races).singleElement().satisfies(race -> {
+            assertThat(race.trackName()).isEqualTo("Brands Hatch");
+            assertThat(race.lapCount()).isEqualTo(6);
+            assertThat(race.driverNames()).contains("Max Mustermann", "Erika Beispiel");
+        });
+        assertThat(statisticsService.aggregate(races, null, null).tracks())
+                .extracting(AceStatisticsService.AggregateTrackRow::track).contains("Brands Hatch / GP");
+        assertThat(rankingService.ranking(LocalDate.now().minusDays(1), LocalDate.now().plusDays(1)).overallRows())
+                .extracting(AceRankingService.RankingRow::driverName).contains("Max Mustermann");
+        await(() -> logAnalysisService.readSessions(id).stream().filter(AceServerLogAnalysisService.LogSession::resultSent).count() >= 2);
+    }
+
+    @Test
+    void thePublicServerPageShowsTheServerOnlineWhileItRuns() throws Exception {
+        useStandIn("{}");
+        int id = testServer(instance -> {
+            instance.setPublicServerPage(true);
+            instance.setPublicPageSlug("prozess-test");
+        });
+
+        processService.startServer(id);
+        mockMvc.perform(get("/servers/prozess-test")).andExpect(content().string(containsString(">Online<")));
+        processService.stopServer(id);
+        mockMvc.perform(get("/servers/prozess-test")).andExpect(content().string(containsString("Offline or not reported")));
+    }
+
+    @Test
+    void aStartThatExitsAtOnceFailsWithTheExitCode() throws IOException {
+        useStandIn("{\"crash_after_seconds\": 0}");
+        int id = testServer(instance -> { });
+
+        ServerActionResult result = processService.startServer(id);
+
+        assertThat(result.success()).isFalse();
+        assertThat(result.message()).contains("beendet sich sofort (Exit-Code 3)", "Fatal error: simulated crash");
+        assertThat(processService.getStatus(id)).isEqualTo(new ServerStatus(false, result.message()));
+    }
+
+    @Test
+    void aCrashIsShownAsFailureAndRestartsTheServerWhereConfigured() throws Exception {
+        useStandIn("{\"crash_after_seconds\": 3}");
+        int id = testServer(instance -> instance.setAutoRestartOnCrash(true));
+
+        assertThat(processService.startServer(id).success()).isTrue();
+        await(() -> processService.getStatus(id).failureMessage().equals("Prozess unerwartet beendet (Exit-Code 3)"));
+        assertThat(processService.isRunning(id)).isFalse();
+        await(() -> processService.isRunning(id));
+    }
+
+    private List<AceServerResultsService.ResultOverview> races(int id) {
+        return resultsService.listResultOverviews().stream()
+                .filter(result -> Long.valueOf(id).equals(result.serverInstanceId()) && "RACE".equals(result.sessionType()))
+                .toList();
+    }
+
+    private void useStandIn(String settings) throws IOException {
+        Path server = Files.createDirectories(tempDir.resolve("server"));
+        try (Stream<Path> files = Files.list(STUBS.resolve("acevo-server"))) {
+            for (Path file : files.toList()) {
+                Files.copy(file, server.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Files.writeString(server.resolve("standin.json"), settings);
+        configService.setValue(AceConfigKey.STEAM_SERVER_PATH, server.toString());
+    }
+
+    private int testServer(Consumer<AceServerInstance> settings) {
+        AceServerInstance instance = instanceService.findAllInstances().stream()
+                .filter(existing -> TEST_SERVER.equals(existing.getName()))
+                .findFirst()
+                .orElseGet(instanceService::addInstance);
+        instance.setName(TEST_SERVER);
+        instance.setProfile(profileService.findByName("Default Brands Hatch GP Race").orElseThrow());
+        instance.setAutoStart(false);
+        instance.setAutoRestartOnCrash(false);
+        instance.setCpuAffinityEnabled(false);
+        instance.setPublicServerPage(false);
+        instance.setHttpPort(18091);
+        settings.accept(instance);
+        return instanceService.save(instance).getId().intValue();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertThat(System.currentTimeMillis()).as("Bedingung nicht rechtzeitig erfüllt").isLessThan(deadline);
+            Thread.sleep(100);
+        }
+    }
+}
