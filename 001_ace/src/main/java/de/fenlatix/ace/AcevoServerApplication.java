@@ -113,6 +113,7 @@ public class AcevoServerApplication implements AppShellConfigurator {
         properties.put("spring.jpa.open-in-view", "false");
         properties.put("spring.h2.console.enabled", "false");
         properties.put("logging.level.de.fenlatix.ace", "INFO");
+        properties.put("logging.file.name", "${acevo.paths.data-dir}/logs/acevo-application.log");
         return properties;
     }
 

@@ -7,11 +7,10 @@ import java.nio.file.Path;
 
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /*
  * Base of the tests that start the program as its main method wires it, on a temporary data dir.
+ * The data dir is a system property so that it is known before the logging starts.
  */
 @SpringBootTest(useMainMethod = SpringBootTest.UseMainMethod.ALWAYS)
 @AutoConfigureMockMvc
@@ -19,14 +18,11 @@ public abstract class AcevoApplicationTest {
 
     protected static final Path DATA_DIR = createDataDir();
 
-    @DynamicPropertySource
-    static void dataDir(DynamicPropertyRegistry registry) {
-        registry.add("acevo.paths.data-dir", DATA_DIR::toString);
-    }
-
     private static Path createDataDir() {
         try {
-            return Files.createTempDirectory("acevo-test");
+            Path dataDir = Files.createTempDirectory("acevo-test");
+            System.setProperty("acevo.paths.data-dir", dataDir.toString());
+            return dataDir;
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }

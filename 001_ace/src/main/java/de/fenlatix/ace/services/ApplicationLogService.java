@@ -45,8 +45,8 @@ public class ApplicationLogService {
 		}
 	}
 
-	public Path getApplicationLogPath() {
-		return applicationLogPath;
+	public String getApplicationLogSource() {
+		return applicationLogPath.toString();
 	}
 
 	private List<String> readAllLines(Path path) throws IOException {

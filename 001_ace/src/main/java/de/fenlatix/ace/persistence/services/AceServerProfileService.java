@@ -69,6 +69,16 @@ public class AceServerProfileService {
     }
 
     @Transactional
+    public AceServerProfile duplicateProfile(Long id) {
+        AceServerProfile source = repository.findById(id).orElseThrow();
+        AceServerProfile copy = new AceServerProfile();
+        copyProfileValues(source, copy);
+        copy.setName(uniqueName(source.getName() + " Kopie"));
+        copy.setActive(false);
+        return repository.save(copy);
+    }
+
+    @Transactional
     public void deleteProfile(Long id) {
         if (id == null) {
             return;
@@ -228,6 +238,16 @@ public class AceServerProfileService {
         return false;
     }
 
+    private String uniqueName(String baseName) {
+        String candidate = baseName;
+        int suffix = 2;
+        while (repository.findByName(candidate).isPresent()) {
+            candidate = baseName + " " + suffix;
+            suffix++;
+        }
+        return candidate;
+    }
+
     private AceServerProfile upsertDefaultProfile(AceServerProfile source) {
         AceServerProfile target = repository.findByName(source.getName())
                 .orElseGet(AceServerProfile::new);
@@ -240,6 +260,10 @@ public class AceServerProfileService {
     private void copyProfileValues(AceServerProfile source, AceServerProfile target) {
         target.setName(source.getName());
         target.setDescription(source.getDescription());
+        target.setPublicVisible(source.isPublicVisible());
+        target.setVotingEnabled(source.isVotingEnabled());
+        target.setArchived(source.isArchived());
+        target.setCategory(source.getCategory());
         target.setTrack(source.getTrack());
         target.setLayout(source.getLayout());
         target.setEventName(source.getEventName());
@@ -247,6 +271,9 @@ public class AceServerProfileService {
         target.setServerType(source.getServerType());
         target.setMaxPlayers(source.getMaxPlayers());
         target.setMaxPlayersLimit(source.getMaxPlayersLimit());
+        target.setDriverPassword(source.getDriverPassword());
+        target.setSpectatorPassword(source.getSpectatorPassword());
+        target.setAdminPassword(source.getAdminPassword());
         target.setCycleEnabled(source.getCycleEnabled());
         target.setEntryListPath(source.getEntryListPath());
         target.setResultsPath(source.getResultsPath());
@@ -257,6 +284,8 @@ public class AceServerProfileService {
         target.setRaceLaps(source.getRaceLaps());
         target.setRaceByLaps(source.getRaceByLaps());
         target.setTimeMultiplierIndex(source.getTimeMultiplierIndex());
+        target.setSessionStartHour(source.getSessionStartHour());
+        target.setSessionStartMinute(source.getSessionStartMinute());
         target.setMaxWaitToBox(source.getMaxWaitToBox());
         target.setOvertimeWaitingNextSession(source.getOvertimeWaitingNextSession());
         target.setMinWaitingForPlayers(source.getMinWaitingForPlayers());
