@@ -406,6 +406,7 @@ public class ServerControlView extends VerticalLayout implements AdminProtectedV
 
     @Override
     public void beforeEnter(BeforeEnterEvent event) {
+        AdminProtectedView.super.beforeEnter(event);
         event.getLocation().getQueryParameters().getParameters().getOrDefault("serverId", List.of()).stream()
                 .findFirst()
                 .map(this::parseServerId)

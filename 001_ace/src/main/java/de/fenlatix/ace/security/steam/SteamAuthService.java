@@ -25,7 +25,6 @@ import org.springframework.web.util.UriComponentsBuilder;
 public class SteamAuthService {
 
     private static final Logger LOG = LoggerFactory.getLogger(SteamAuthService.class);
-    private static final String STEAM_OPENID_ENDPOINT = "https://steamcommunity.com/openid/login";
     private static final Pattern STEAM_IDENTITY_PATTERN = Pattern.compile(
             "^https://steamcommunity\\.com/openid/id/(\\d{15,20})$"
     );
@@ -34,14 +33,17 @@ public class SteamAuthService {
             .connectTimeout(Duration.ofSeconds(5))
             .build();
     private final boolean enabled;
+    private final String openIdEndpoint;
     private final String realm;
     private final String returnTo;
 
     public SteamAuthService(@Value("${acevo.security.steam.enabled:true}") boolean enabled,
-                            @Value("${acevo.app.public-url:http://localhost:8082}") String publicUrl,
+                            @Value("${acevo.app.public-url:http://localhost:${server.port:8080}}") String publicUrl,
                             @Value("${acevo.security.steam.realm:}") String realm,
-                            @Value("${acevo.security.steam.return-to:}") String returnTo) {
+                            @Value("${acevo.security.steam.return-to:}") String returnTo,
+                            @Value("${acevo.security.steam.openid-endpoint:https://steamcommunity.com/openid/login}") String openIdEndpoint) {
         this.enabled = enabled;
+        this.openIdEndpoint = normalize(openIdEndpoint);
         String baseUrl = trimTrailingSlash(normalize(publicUrl));
         String configuredRealm = trimTrailingSlash(normalize(realm));
         this.realm = configuredRealm.isBlank() ? baseUrl : configuredRealm;
@@ -66,7 +68,7 @@ public class SteamAuthService {
             throw new IllegalStateException("Steam login is disabled");
         }
         String callbackReturnTo = callbackReturnTo(returnPath);
-        return UriComponentsBuilder.fromUriString(STEAM_OPENID_ENDPOINT)
+        return UriComponentsBuilder.fromUriString(openIdEndpoint)
                 .queryParam("openid.ns", "http://specs.openid.net/auth/2.0")
                 .queryParam("openid.mode", "checkid_setup")
                 .queryParam("openid.return_to", callbackReturnTo)
@@ -119,7 +121,7 @@ public class SteamAuthService {
         String body = validationParameters.entrySet().stream()
                 .map(entry -> encode(entry.getKey()) + "=" + encode(entry.getValue()))
                 .collect(Collectors.joining("&"));
-        HttpRequest request = HttpRequest.newBuilder(URI.create(STEAM_OPENID_ENDPOINT))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(openIdEndpoint))
                 .timeout(Duration.ofSeconds(10))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body))

@@ -28,20 +28,21 @@ import org.springframework.stereotype.Service;
 public class SteamPlayerSummaryService {
 
     private static final Logger LOG = LoggerFactory.getLogger(SteamPlayerSummaryService.class);
-    private static final URI STEAM_PLAYER_SUMMARY_ENDPOINT =
-            URI.create("https://api.steampowered.com/ISteamUser/GetPlayerSummaries/v0002/");
 
     private final HttpClient httpClient = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(5))
             .build();
     private final ObjectMapper objectMapper;
     private final String apiKey;
+    private final String playerSummaryEndpoint;
 
     public SteamPlayerSummaryService(
             final ObjectMapper objectMapper,
-            @Value("${acevo.security.steam.api-key:}") final String apiKey) {
+            @Value("${acevo.security.steam.api-key:}") final String apiKey,
+            @Value("${acevo.security.steam.player-summaries-url:https://api.steampowered.com/ISteamUser/GetPlayerSummaries/v0002/}") final String playerSummaryEndpoint) {
         this.objectMapper = objectMapper;
         this.apiKey = apiKey == null ? "" : apiKey.trim();
+        this.playerSummaryEndpoint = playerSummaryEndpoint.trim();
     }
 
     public Optional<SteamPlayerSummary> fetchSummary(final String steamId64) {
@@ -54,7 +55,7 @@ public class SteamPlayerSummaryService {
             return Optional.empty();
         }
 
-        final URI uri = URI.create(STEAM_PLAYER_SUMMARY_ENDPOINT
+        final URI uri = URI.create(playerSummaryEndpoint
                 + "?key=" + encode(apiKey)
                 + "&steamids=" + encode(steamId64));
         final HttpRequest request = HttpRequest.newBuilder(uri)
