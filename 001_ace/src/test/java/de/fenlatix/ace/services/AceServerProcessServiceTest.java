@@ -32,15 +32,22 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 
 /*
  * The jobs of the server process service, played with the Wine and dedicated server stand-ins from stubs/.
+ * Its own context on a real port (the stand-in server posts its results to it) and with its own database,
+ * since it runs beside the shared one.
  */
+@SpringBootTest(useMainMethod = SpringBootTest.UseMainMethod.ALWAYS, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AceServerProcessServiceTest extends AcevoApplicationTest {
 
     private static final String TEST_SERVER = "Prozess-Test";
+    private static final Path STUBS = Path.of("..", "stubs").toAbsolutePath().normalize();
 
     @Autowired
     private AceServerProcessService processService;
@@ -68,6 +75,13 @@ class AceServerProcessServiceTest extends AcevoApplicationTest {
     private MockMvc mockMvc;
     @TempDir
     private Path tempDir;
+
+    @DynamicPropertySource
+    static void standIns(DynamicPropertyRegistry registry) {
+        registry.add("acevo.paths.data-dir", () -> DATA_DIR.resolve("process-test").toString());
+        registry.add("acevo.wine.binary", () -> STUBS.resolve("wine").toString());
+        registry.add("vaadin.skip.dev.bundle", () -> "true");
+    }
 
     @AfterEach
     void stopServers() {
