@@ -158,17 +158,18 @@ public class AceServerProcessService {
                         + ", CPU-Affinity " + value(cpuAffinity(server, runtime), "aus") + ")");
                 server.setRestartRequired(false);
                 instanceService.save(server);
-                ServerProcess serverProcess = new ServerProcess(builder.start());
+                Process process = builder.start();
+                ServerProcess serverProcess = new ServerProcess(process,
+                        new Thread(() -> pumpOutput(serverId, process), "acevo-server-" + serverId + "-log"));
                 processes.put(serverId, serverProcess);
                 failureMessages.remove(serverId);
-                Thread pump = new Thread(() -> pumpOutput(serverId, serverProcess.process), "acevo-server-" + serverId + "-log");
-                pump.setDaemon(true);
-                pump.start();
-                serverProcess.process.onExit().thenRun(() -> handleExit(serverId, serverProcess, pump));
-                if (serverProcess.process.waitFor(START_CHECK_MILLIS, TimeUnit.MILLISECONDS)) {
-                    pump.join(1_000);
+                serverProcess.pump.setDaemon(true);
+                serverProcess.pump.start();
+                process.onExit().thenRun(() -> handleExit(serverId, serverProcess));
+                if (process.waitFor(START_CHECK_MILLIS, TimeUnit.MILLISECONDS)) {
+                    awaitOutput(serverProcess);
                     return startFailed(serverId, "ACEvo Steam Server " + serverId + " beendet sich sofort (Exit-Code "
-                            + serverProcess.process.exitValue() + "): " + lastLogLine(serverId));
+                            + process.exitValue() + "): " + lastLogLine(serverId));
                 }
                 serverProcess.starting = false;
                 LOG.info("ACEvo Steam Server [{}] wurde gestartet (PID {})", serverId, serverProcess.process.pid());
@@ -200,6 +201,7 @@ public class AceServerProcessService {
                     descendants.forEach(ProcessHandle::destroyForcibly);
                     serverProcess.process.destroyForcibly().waitFor();
                 }
+                awaitOutput(serverProcess);
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
                 return ServerActionResult.error("Stop von ACEvo Steam Server " + serverId + " wurde unterbrochen.");
@@ -343,9 +345,9 @@ public class AceServerProcessService {
         return ServerActionResult.error(message);
     }
 
-    private void handleExit(int serverId, ServerProcess serverProcess, Thread pump) {
+    private void handleExit(int serverId, ServerProcess serverProcess) {
         try {
-            pump.join(2_000);
+            awaitOutput(serverProcess);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         }
@@ -568,6 +570,11 @@ public class AceServerProcessService {
         }
     }
 
+    // Wartet kurz, bis die letzte Ausgabe des beendeten Prozesses im Log steht.
+    private void awaitOutput(ServerProcess serverProcess) throws InterruptedException {
+        serverProcess.pump.join(2_000);
+    }
+
     private void writeLogLine(int serverId, String line) {
         Path logPath = getServerLogPath(serverId);
         synchronized (logLock) {
@@ -677,11 +684,13 @@ public class AceServerProcessService {
 
     private static final class ServerProcess {
         private final Process process;
+        private final Thread pump;
         private volatile boolean starting = true;
         private volatile boolean stopRequested;
 
-        private ServerProcess(Process process) {
+        private ServerProcess(Process process, Thread pump) {
             this.process = process;
+            this.pump = pump;
         }
     }
 
