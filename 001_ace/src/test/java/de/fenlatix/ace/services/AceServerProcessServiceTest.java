@@ -72,6 +72,8 @@ class AceServerProcessServiceTest extends AcevoApplicationTest {
     @Autowired
     private RaceSessionRepository raceSessionRepository;
     @Autowired
+    private DedicatedServerUpdateService updateService;
+    @Autowired
     private MockMvc mockMvc;
     @TempDir
     private Path tempDir;
@@ -80,6 +82,7 @@ class AceServerProcessServiceTest extends AcevoApplicationTest {
     static void standIns(DynamicPropertyRegistry registry) {
         registry.add("acevo.paths.data-dir", () -> DATA_DIR.resolve("process-test").toString());
         registry.add("acevo.wine.binary", () -> STUBS.resolve("wine").toString());
+        registry.add("acevo.steamcmd.path", () -> STUBS.resolve("steamcmd/steamcmd").toString());
         registry.add("vaadin.skip.dev.bundle", () -> "true");
     }
 
@@ -224,6 +227,37 @@ class AceServerProcessServiceTest extends AcevoApplicationTest {
         await(() -> processService.getStatus(id).failureMessage().equals("Prozess unerwartet beendet (Exit-Code 3)"));
         assertThat(processService.isRunning(id)).isFalse();
         await(() -> processService.isRunning(id));
+    }
+
+    @Test
+    void theDedicatedServerUpdateLogsInWithSteamGuardInstallsAndRestartsTheRunningServer() throws Exception {
+        useStandIn("{}");
+        int id = testServer(instance -> { });
+        assertThat(processService.startServer(id).success()).isTrue();
+        Files.delete(tempDir.resolve("server/cars.json"));
+
+        updateService.startUpdate("guarded", "steam", "");
+        await(() -> updateService.getStatus().awaitingSteamGuard());
+        updateService.submitSteamGuardCode("AB12C");
+        await(() -> !updateService.getStatus().running());
+
+        DedicatedServerUpdateService.UpdateStatus status = updateService.getStatus();
+        assertThat(status.success()).as(status.output()).isTrue();
+        assertThat(status.output()).contains("Stop Server " + id, "Success! App '4564210' fully installed.", "Start Server " + id);
+        assertThat(tempDir.resolve("server/cars.json")).exists();
+        assertThat(processService.isRunning(id)).isTrue();
+    }
+
+    @Test
+    void aWrongSteamPasswordEndsTheUpdateAsFailed() throws Exception {
+        useStandIn("{}");
+
+        updateService.startUpdate("tester", "wrong", "");
+        await(() -> !updateService.getStatus().running());
+
+        DedicatedServerUpdateService.UpdateStatus status = updateService.getStatus();
+        assertThat(status.success()).isFalse();
+        assertThat(status.output()).contains("FAILED (Invalid Password)", "SteamCMD ist mit Code 5 fehlgeschlagen.");
     }
 
     private List<AceServerResultsService.ResultOverview> races(int id) {
