@@ -1,6 +1,8 @@
 package de.fenlatix.ace.persistence.services;
 
+import de.fenlatix.ace.persistence.AceServerInstance;
 import de.fenlatix.ace.persistence.AceServerProfile;
+import de.fenlatix.ace.persistence.repository.AceServerInstanceRepository;
 import de.fenlatix.ace.persistence.repository.AceServerProfileRepository;
 
 import java.util.List;
@@ -18,9 +20,11 @@ public class AceServerProfileService {
     private static final String GAME_MODE_RACE_WEEKEND = "GameModeType_RACE_WEEKEND";
 
     private final AceServerProfileRepository repository;
+    private final AceServerInstanceRepository instanceRepository;
 
-    public AceServerProfileService(AceServerProfileRepository repository) {
+    public AceServerProfileService(AceServerProfileRepository repository, AceServerInstanceRepository instanceRepository) {
         this.repository = repository;
+        this.instanceRepository = instanceRepository;
     }
 
     @Transactional
@@ -82,6 +86,12 @@ public class AceServerProfileService {
     public void deleteProfile(Long id) {
         if (id == null) {
             return;
+        }
+        // Server instances of the deleted setup fall back to the active setup (AceServerInstanceService)
+        for (AceServerInstance instance : instanceRepository.findAll()) {
+            if (instance.getProfile() != null && id.equals(instance.getProfile().getId())) {
+                instance.setProfile(null);
+            }
         }
         repository.deleteById(id);
         if (repository.count() == 0) {
