@@ -34,38 +34,38 @@ import org.springframework.stereotype.Service;
 public class AceServerLogAnalysisService {
 
     private static final int MAX_LOG_FILES = 8;
-    private static final DateTimeFormatter LOG_TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+    static final DateTimeFormatter LOG_TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
     private static final DateTimeFormatter DISPLAY_TIMESTAMP = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
 
-    private static final Pattern LOG_LINE_PATTERN = Pattern.compile(
+    static final Pattern LOG_LINE_PATTERN = Pattern.compile(
             "^\\[(?<timestamp>[^]]+)] \\[(?<category>[^]]+)] \\[(?<level>[^]]+)] (?<message>.*)$");
 
-    private static final Pattern START_SERVER_PATTERN = Pattern.compile(
+    static final Pattern START_SERVER_PATTERN = Pattern.compile(
             "Start\\s+Server\\s+(?<server>.+?)\\s+-\\s+(?<track>[^/\\r\\n]+)\\s*/\\s*(?<layout>[^\\r\\n]+)",
             Pattern.DOTALL);
 
-    private static final Pattern SESSION_CREATED_PATTERN = Pattern.compile(
+    static final Pattern SESSION_CREATED_PATTERN = Pattern.compile(
             "(?<session>[A-Za-z]+Remote\\s+(?<type>[^\\s]+)) created");
 
-    private static final Pattern CONNECTED_PATTERN = Pattern.compile(
+    static final Pattern CONNECTED_PATTERN = Pattern.compile(
             "(?<steamId>\\d+) connected \\((?<connection>\\d+|true|false)\\) on car (?<car>[^,]+), with new carId (?<carId>\\S+)");
 
-    private static final Pattern CAR_DRIVER_PATTERN = Pattern.compile(
+    static final Pattern CAR_DRIVER_PATTERN = Pattern.compile(
             "Car \\[(?<carId>[^]]+)] #(?<number>\\d+) for driver (?<driver>.*?) \\[(?<steamId>\\d+)]");
 
-    private static final Pattern SPLIT_PATTERN = Pattern.compile(
+    static final Pattern SPLIT_PATTERN = Pattern.compile(
             "On Split start \\d+ end \\d+ id (?<split>\\d+) splittime (?<time>\\d+)");
 
-    private static final Pattern NEW_LAP_PATTERN = Pattern.compile(
+    static final Pattern NEW_LAP_PATTERN = Pattern.compile(
             "New lap carId (?<carId>[^:]+): (?<lap>\\d{2}:\\d{2}\\.\\d{3})");
 
-    private static final Pattern LAP_ERROR_PATTERN = Pattern.compile(
+    static final Pattern LAP_ERROR_PATTERN = Pattern.compile(
             "Couldn't create lap from opensplits \\(carId (?<carId>[^)]+)\\): (?<reason>.*)");
 
-    private static final Pattern DISCONNECTED_PATTERN = Pattern.compile(
+    static final Pattern DISCONNECTED_PATTERN = Pattern.compile(
             "Disconnected carId (?<carId>\\S+)");
 
-    private static final Pattern COLLISION_PATTERN = Pattern.compile(
+    static final Pattern COLLISION_PATTERN = Pattern.compile(
             "Collision between (?<carId>[0-9a-f-]+) and (?<target>.*?), damage (?<damage>\\w+)");
 
     private final Logger logger = LoggerFactory.getLogger(AceServerLogAnalysisService.class);
