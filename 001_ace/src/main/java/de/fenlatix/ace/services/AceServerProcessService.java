@@ -193,7 +193,7 @@ public class AceServerProcessService {
             serverProcess.stopRequested = true;
             appendManagementLogLine(serverId, "Stoppe ACEvo Steam Server " + serverId);
             List<ProcessHandle> descendants = serverProcess.process.descendants().toList();
-            serverProcess.process.destroy();
+            serverProcess.process.toHandle().destroy();
             descendants.forEach(ProcessHandle::destroy);
             try {
                 if (!serverProcess.process.waitFor(STOP_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {

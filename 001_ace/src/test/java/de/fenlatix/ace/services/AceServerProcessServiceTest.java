@@ -106,7 +106,7 @@ class AceServerProcessServiceTest extends AcevoApplicationTest {
         assertThat(processService.isRunning(id)).isFalse();
         assertThat(processService.stopServer(id).message()).contains("bereits gestoppt");
         assertThat(processService.readLogTail(id))
-                .contains("[Server] [Info] Start Server " + TEST_SERVER + " - Brands Hatch / GP", "Stoppe ACEvo Steam Server " + id);
+                .contains("[Server] [Info] Start Server " + TEST_SERVER + " - Brands Hatch / GP", "Stoppe ACEvo Steam Server " + id, "Server shutdown");
     }
 
     @Test
