@@ -389,7 +389,7 @@ public class CommunityEventVotingService {
         ZoneId zone = ZoneId.of(safe(server.getRestartScheduleTimezone()).isBlank()
                 ? "Europe/Berlin"
                 : server.getRestartScheduleTimezone());
-        ZonedDateTime dueAt = due.atZone(zone);
+        ZonedDateTime dueAt = due.atZone(ZoneId.systemDefault()).withZoneSameInstant(zone);
         DayOfWeek day = dueAt.getDayOfWeek();
         LocalTime time = dueAt.toLocalTime().withSecond(0).withNano(0);
         return new ScheduleItem(
