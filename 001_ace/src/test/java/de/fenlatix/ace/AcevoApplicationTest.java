@@ -1,9 +1,12 @@
 package de.fenlatix.ace;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -17,6 +20,15 @@ import org.springframework.boot.test.context.SpringBootTest;
 public abstract class AcevoApplicationTest {
 
     protected static final Path DATA_DIR = createDataDir();
+
+    // Waits up to 45 s for what the program does in the background (imports, caches, the scheduler)
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 45_000;
+        while (!condition.getAsBoolean()) {
+            assertThat(System.currentTimeMillis()).as("Bedingung nicht rechtzeitig erfüllt").isLessThan(deadline);
+            Thread.sleep(200);
+        }
+    }
 
     private static Path createDataDir() {
         try {

@@ -25,7 +25,6 @@ import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -183,11 +182,4 @@ class AceLiveTimingImportServiceTest extends AcevoApplicationTest {
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 40_000;
-        while (!condition.getAsBoolean()) {
-            assertThat(System.currentTimeMillis()).as("nicht rechtzeitig").isLessThan(deadline);
-            Thread.sleep(200);
-        }
-    }
 }

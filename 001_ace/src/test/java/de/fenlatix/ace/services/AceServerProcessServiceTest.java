@@ -24,7 +24,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -293,11 +292,4 @@ class AceServerProcessServiceTest extends AcevoApplicationTest {
         return instanceService.save(instance).getId().intValue();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertThat(System.currentTimeMillis()).as("Bedingung nicht rechtzeitig erfüllt").isLessThan(deadline);
-            Thread.sleep(100);
-        }
-    }
 }

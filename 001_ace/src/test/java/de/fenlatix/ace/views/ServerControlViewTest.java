@@ -47,7 +47,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalTime;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -277,13 +276,6 @@ class ServerControlViewTest extends AcevoApplicationTest {
         _click(_get(Button.class, spec -> spec.withText(text)));
     }
 
-    private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertThat(System.currentTimeMillis()).as("Bedingung nicht rechtzeitig erfüllt").isLessThan(deadline);
-            Thread.sleep(500);
-        }
-    }
 
     /*
      * The jobs that run from the program's start: schema migration, restart scheduler, web traffic log, PWA resources.
@@ -321,7 +313,7 @@ class ServerControlViewTest extends AcevoApplicationTest {
                 scheduleService.saveScheduleItems(instance, List.of(new ScheduleItem(null, "Ganzer Tag", true, List.of(), "00:00", "23:59",
                         List.of(RED_BULL), "applyPresetOnly", 0, "", 0, null)));
 
-                await(() -> !scheduleService.getScheduleItems(instanceService.findById(instance.getId()).orElseThrow()).get(0).lastRunKey().isBlank(), 45_000);
+                await(() -> !scheduleService.getScheduleItems(instanceService.findById(instance.getId()).orElseThrow()).get(0).lastRunKey().isBlank());
                 assertThat(instanceService.findById(instance.getId()).orElseThrow().getProfile().getName()).isEqualTo(RED_BULL);
             } finally {
                 instanceService.deleteInstance(instance.getId());
@@ -337,7 +329,7 @@ class ServerControlViewTest extends AcevoApplicationTest {
                 assertThat(output.getOut()).containsPattern(
                         "WEB_TRAFFIC slow method=POST path=/api/servers/\\{id}/restart-with-preset status=200 durationMs=\\d+ client=127\\.0\\.0\\.0/24");
                 await(() -> send(HttpRequest.newBuilder(uri("/api/servers/" + id + "/schedule"))).statusCode() == 200
-                        && output.getOut().contains("WEB_TRAFFIC summary"), 20_000);
+                        && output.getOut().contains("WEB_TRAFFIC summary"));
                 assertThat(output.getOut()).containsPattern("WEB_TRAFFIC summary windowSeconds=\\d+ requests=\\d+ rpm=\\d+ active=\\d+ slow=\\d+ "
                         + "statuses=\\[.*200=\\d+.*] topRoutes=\\[.*/api/servers/\\{id}/.*] topClients=\\[.*127\\.0\\.0\\.0/24=\\d+");
             } finally {
