@@ -82,7 +82,6 @@ class AceServerProcessServiceTest extends AcevoApplicationTest {
         registry.add("acevo.paths.data-dir", () -> DATA_DIR.resolve("process-test").toString());
         registry.add("acevo.wine.binary", () -> STUBS.resolve("wine").toString());
         registry.add("acevo.steamcmd.path", () -> STUBS.resolve("steamcmd/steamcmd").toString());
-        registry.add("vaadin.skip.dev.bundle", () -> "true");
     }
 
     @AfterEach

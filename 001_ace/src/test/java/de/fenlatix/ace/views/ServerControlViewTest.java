@@ -96,7 +96,6 @@ class ServerControlViewTest extends AcevoApplicationTest {
     static void standIns(DynamicPropertyRegistry registry) {
         registry.add("acevo.paths.data-dir", () -> DATA_DIR.resolve("server-page").toString());
         registry.add("acevo.wine.binary", () -> STUBS.resolve("wine").toString());
-        registry.add("vaadin.skip.dev.bundle", () -> "true");
         registry.add("acevo.web-traffic.logging.slow-request-threshold-ms", () -> "100");
         registry.add("acevo.web-traffic.logging.summary-interval-seconds", () -> "10");
     }
