@@ -174,8 +174,8 @@ class AceServerProcessServiceTest extends AcevoApplicationTest {
 
         assertThat(processService.startServer(id).success()).isTrue();
         await(() -> raceSessionRepository.findByServerInstanceIdOrderBySessionStartedAtDescImportedAtDesc((long) id).stream()
-                .anyMatch(session -> "RACE".equals(session.getSessionType())));
-        await(() -> !races(id).isEmpty());
+                .anyMatch(session -> "RACE".equals(session.getSessionType()) && "COMPLETED".equals(session.getStatus())));
+        await(() -> races(id).stream().anyMatch(race -> race.lapCount() > 0));
 
         List<AceServerResultsService.ResultOverview> races = races(id);
         assertThat(races).singleElement().satisfies(race -> {
