@@ -42,7 +42,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.Normalizer;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -51,7 +50,6 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -443,21 +441,8 @@ public class AceLiveTimingImportService {
     }
 
     private DriverProfile profile(String steamId64, String driverName) {
-        return driverProfileRepository.findBySteamId64(steamId64).orElseGet(() -> {
-            DriverProfile profile = new DriverProfile();
-            profile.setSteamId64(steamId64);
-            profile.setDisplayName(driverName);
-            String base = Normalizer.normalize(driverName, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
-                    .toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("(^-|-$)", "");
-            base = base.isBlank() ? "fahrer" : base;
-            String slug = base;
-            for (int index = 2; driverProfileRepository.existsBySlug(slug); index++) {
-                slug = base + "-" + index;
-            }
-            profile.setSlug(slug);
-            profile.setPublicProfile(false);
-            return driverProfileRepository.save(profile);
-        });
+        return driverProfileRepository.findBySteamId64(steamId64)
+                .orElseGet(() -> resultImportService.createDriverProfile(steamId64, driverName));
     }
 
     // Live-Sessions ohne neue Zeilen werden ABORTED, außer der aktuellen Session eines laufenden Servers.

@@ -21,11 +21,9 @@ import de.fenlatix.ace.services.AceServerProcessService.ServerStatus;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -46,7 +44,6 @@ import org.springframework.test.web.servlet.MockMvc;
 class AceServerProcessServiceTest extends AcevoApplicationTest {
 
     private static final String TEST_SERVER = "Prozess-Test";
-    private static final Path STUBS = Path.of("..", "stubs").toAbsolutePath().normalize();
 
     @Autowired
     private AceServerProcessService processService;
@@ -266,13 +263,7 @@ class AceServerProcessServiceTest extends AcevoApplicationTest {
     }
 
     private void useStandIn(String settings) throws IOException {
-        Path server = Files.createDirectories(tempDir.resolve("server"));
-        try (Stream<Path> files = Files.list(STUBS.resolve("acevo-server"))) {
-            for (Path file : files.toList()) {
-                Files.copy(file, server.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Files.writeString(server.resolve("standin.json"), settings);
+        Path server = standInServer(tempDir.resolve("server"), settings);
         configService.setValue(AceConfigKey.STEAM_SERVER_PATH, server.toString());
     }
 

@@ -42,12 +42,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalTime;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,7 +71,6 @@ import org.springframework.test.web.servlet.MockMvc;
 @SpringBootTest(useMainMethod = SpringBootTest.UseMainMethod.ALWAYS, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ServerControlViewTest extends AcevoApplicationTest {
 
-    private static final Path STUBS = Path.of("..", "stubs").toAbsolutePath().normalize();
     private static final String RED_BULL = "Red Bull Ring F1 Sprint";
 
     @Autowired
@@ -102,13 +98,7 @@ class ServerControlViewTest extends AcevoApplicationTest {
 
     @BeforeEach
     void setup() throws IOException {
-        Path server = Files.createDirectories(DATA_DIR.resolve("server-page-standin"));
-        try (Stream<Path> files = Files.list(STUBS.resolve("acevo-server"))) {
-            for (Path file : files.toList()) {
-                Files.copy(file, server.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Files.writeString(server.resolve("standin.json"), "{\"lap_seconds\": 600}");
+        Path server = standInServer(DATA_DIR.resolve("server-page-standin"), "{\"lap_seconds\": 600}");
         configService.setValue(AceConfigKey.STEAM_SERVER_PATH, server.toString());
         configService.setValue(AceConfigKey.GUI_ADMIN_PASSWORD, "server-page-secret");
         MockVaadin.setup(UI::new, new MockSpringServlet(new Routes().autoDiscoverViews("de.fenlatix.ace"), ctx, UI::new));

@@ -830,7 +830,7 @@ public class AceResultImportService {
         return driverNamesByKey;
     }
 
-    private DriverProfile createDriverProfile(
+    public DriverProfile createDriverProfile(
         String steamId64,
         String driverName
     ) {
