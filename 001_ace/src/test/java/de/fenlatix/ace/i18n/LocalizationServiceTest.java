@@ -8,8 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /*
- * Texts come from the bundles on the class path: the English bundle of the program and a German test bundle
- * (src/test/resources/i18n/messages_de.properties).
+ * Texts come from the program's bundles: German, English, and the English fallback of a language without a bundle.
  */
 class LocalizationServiceTest extends AcevoApplicationTest {
 
@@ -17,17 +16,19 @@ class LocalizationServiceTest extends AcevoApplicationTest {
     private LocalizationService i18n;
 
     @Test
-    void resolvesActiveLanguageThenEnglishThenGermanThenKey() {
+    void resolvesGermanThenEnglishThenEnglishFallbackThenKey() {
         String previous = i18n.currentLanguage();
         try {
             i18n.setLanguage("de");
-            assertEquals("\u00dcbersicht", i18n.text("nav.dashboard"));
+            assertEquals("Server 3: läuft", i18n.text("serverControl.running", 3));
+            assertEquals("Neustart-Zeitplan", i18n.text("serverControl.schedule"));
+
+            i18n.setLanguage("en");
+            assertEquals("Server 3: running", i18n.text("serverControl.running", 3));
 
             i18n.setLanguage("fr");
             assertEquals("fr", i18n.currentLanguage());
-            assertEquals("Dashboard", i18n.text("nav.dashboard"));
-            assertEquals("Server 3: running", i18n.text("serverControl.running", 3));
-            assertEquals("Nur Deutsch", i18n.text("test.onlyGerman"));
+            assertEquals("Restart schedule", i18n.text("serverControl.schedule"));
             assertEquals("no.such.key", i18n.text("no.such.key"));
         } finally {
             i18n.setLanguage(previous);

@@ -63,7 +63,7 @@ class AceLiveTimingImportServiceTest extends AcevoApplicationTest {
         await(() -> liveTimingService.getLiveSession(id).sessionLaps().size() == 7);
         ServerLiveTimingService.LiveSession live = liveTimingService.getLiveSession(id);
         assertThat(live.playerCount()).isEqualTo(1);
-        assertThat(live.currentSessionType()).isEqualTo("Race");
+        assertThat(live.currentSessionType()).isEqualTo("Rennen");
         assertThat(live.drivers())
                 .extracting(DriverTiming::position, DriverTiming::driverName, DriverTiming::bestLap, DriverTiming::lastLap,
                         DriverTiming::sectorThree, DriverTiming::connected, DriverTiming::incidents)
@@ -80,13 +80,13 @@ class AceLiveTimingImportServiceTest extends AcevoApplicationTest {
                         "6 3 Erika Beispiel 01:28.667 00:29.877 00:29.102 00:29.688",
                         "7 4 Max Mustermann 01:27.881 00:29.441 00:28.650 00:29.790");
         assertThat(live.commentary()).extracting(CommentaryEntry::driver, CommentaryEntry::event).contains(
-                tuple("System", "new session: Race"),
-                tuple("Erika Beispiel", "contact with Max Mustermann"),
-                tuple("Erika Beispiel", "lap invalid"),
-                tuple("Max Mustermann", "pit stop"),
-                tuple("Max Mustermann", "high ping: 320 ms"),
-                tuple("System", "penalty: DriveThrough"),
-                tuple("Erika Beispiel", "left the server"));
+                tuple("System", "neue Session: Rennen"),
+                tuple("Erika Beispiel", "Kontakt mit Max Mustermann"),
+                tuple("Erika Beispiel", "Runde ungültig"),
+                tuple("Max Mustermann", "Boxenstopp"),
+                tuple("Max Mustermann", "hoher Ping: 320 ms"),
+                tuple("System", "Strafe: DriveThrough"),
+                tuple("Erika Beispiel", "Server verlassen"));
     }
 
     @Test

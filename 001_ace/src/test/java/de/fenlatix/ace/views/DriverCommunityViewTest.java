@@ -194,7 +194,7 @@ class DriverCommunityViewTest extends AcevoApplicationTest {
 
     private void uploadFile(String name, String description) {
         _setValue(_get(TextField.class, spec -> spec.withLabel("Download-Name")), name);
-        _setValue(_get(TextArea.class, spec -> spec.withLabel("Description")), description);
+        _setValue(_get(TextArea.class, spec -> spec.withLabel("Beschreibung")), description);
         _upload(_find(Upload.class).get(2), "spa.json", "application/json", "{\"spa\":1}".getBytes(StandardCharsets.UTF_8));
     }
 

@@ -49,11 +49,11 @@ class MainLayoutTest extends AcevoApplicationTest {
         try {
             assertThat(languageSelector().getValue()).isEqualTo(previous);
             _setValue(languageSelector(), "en");
-            assertThat(_find(SideNavItem.class).get(0).getLabel()).isEqualTo("Dashboard");
+            assertThat(_find(SideNavItem.class).get(1).getLabel()).isEqualTo("Results");
             _setValue(languageSelector(), "de");
             assertThat(i18n.currentLanguage()).isEqualTo("de");
             assertThat(languageSelector().getValue()).isEqualTo("de");
-            assertThat(_find(SideNavItem.class).get(0).getLabel()).isEqualTo("\u00dcbersicht");
+            assertThat(_find(SideNavItem.class).get(1).getLabel()).isEqualTo("Ergebnisse");
         } finally {
             i18n.setLanguage(previous);
         }

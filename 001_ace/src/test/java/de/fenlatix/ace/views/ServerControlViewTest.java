@@ -101,6 +101,7 @@ class ServerControlViewTest extends AcevoApplicationTest {
         Path server = standInServer(DATA_DIR.resolve("server-page-standin"), "{\"lap_seconds\": 600}");
         configService.setValue(AceConfigKey.STEAM_SERVER_PATH, server.toString());
         configService.setValue(AceConfigKey.GUI_ADMIN_PASSWORD, "server-page-secret");
+        configService.setValue(AceConfigKey.LANGUAGE, "en");
         MockVaadin.setup(UI::new, new MockSpringServlet(new Routes().autoDiscoverViews("de.fenlatix.ace"), ctx, UI::new));
     }
 
