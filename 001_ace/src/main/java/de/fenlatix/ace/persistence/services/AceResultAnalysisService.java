@@ -34,11 +34,13 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -326,10 +328,17 @@ public class AceResultAnalysisService {
                     "", null, "", driver.toString());
             events++;
         }
+        Set<String> lapStatsReset = new HashSet<>();
         for (AceServerLogAnalysisService.LogLap lap : logSession.laps()) {
             String key = lap.driverName() + "|" + lap.carName();
             SessionParticipant participant = participantsByDriverCar.computeIfAbsent(key,
                     ignored -> participant(raceSession, "", lap.driverName(), key));
+            if (lapStatsReset.add(key)) {
+                participant.setLapCount(0);
+                participant.setValidLapCount(0);
+                participant.setBestLapMs(null);
+                participant.setAverageLapMs(null);
+            }
             participant.setLapCount(participant.getLapCount() + 1);
             participant.setValidLapCount(participant.getValidLapCount() + (lap.valid() ? 1 : 0));
             participant.setBestLapMs(participant.getBestLapMs() == null || lap.lapTimeMs() < participant.getBestLapMs() ? lap.lapTimeMs() : participant.getBestLapMs());
