@@ -96,6 +96,14 @@ public class SteamAuthService {
             LOG.warn("Steam Callback abgelehnt: openid.identity fehlt oder ist ungueltig");
             return SteamValidationResult.failure("invalid-identity");
         }
+        if (!normalize(values.get("openid.identity")).equals(normalize(values.get("openid.claimed_id")))) {
+            LOG.warn("Steam Callback abgelehnt: openid.claimed_id passt nicht zu openid.identity");
+            return SteamValidationResult.failure("invalid-identity");
+        }
+        if (!isExpectedReturnTo(normalize(values.get("openid.return_to")))) {
+            LOG.warn("Steam Callback abgelehnt: openid.return_to passt nicht zu dieser Anwendung");
+            return SteamValidationResult.failure("invalid-return-to");
+        }
         if (!validateWithSteam(values)) {
             LOG.warn("Steam Callback Validierung bei Steam fehlgeschlagen fuer steamSuffix={}", suffix(steamId.get()));
             return SteamValidationResult.failure("steam-validation-failed");
@@ -182,6 +190,11 @@ public class SteamAuthService {
                 .queryParam("return", normalizedReturn)
                 .build()
                 .toUriString();
+    }
+
+    private boolean isExpectedReturnTo(String value) {
+        String separator = returnTo.contains("?") ? "&" : "?";
+        return value.equals(returnTo) || value.startsWith(returnTo + separator);
     }
 
     private String suffix(String steamId64) {

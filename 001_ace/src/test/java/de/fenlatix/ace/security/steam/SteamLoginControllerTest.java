@@ -102,6 +102,8 @@ class SteamLoginControllerTest extends AcevoApplicationTest {
         return get("/drivers/steam/callback")
                 .param("openid.mode", "id_res")
                 .param("openid.identity", "https://steamcommunity.com/openid/id/" + steamId)
+                .param("openid.claimed_id", "https://steamcommunity.com/openid/id/" + steamId)
+                .param("openid.return_to", "http://localhost:8080/drivers/steam/callback")
                 .param("openid.sig", signature);
     }
 
