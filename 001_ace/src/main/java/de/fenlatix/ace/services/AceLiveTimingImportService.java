@@ -182,6 +182,10 @@ public class AceLiveTimingImportService {
         long start = bootstrap || size < cursor.getLastReadPosition() ? 0 : cursor.getLastReadPosition();
         List<String> lines = new ArrayList<>();
         long end = start + readLines(logPath, start, size, lines);
+        // Beim ersten Lesen wird das ganze Log gelesen, damit die offene Session über alle Zeilen bestimmt wird.
+        for (long read = end - start; bootstrap && read > 0 && end < size; end += read) {
+            read = readLines(logPath, end, size, lines);
+        }
         LogState state = bootstrap ? new LogState(serverId) : states.computeIfAbsent(serverId, id -> restoreState(id, cursor));
         states.put(serverId, state);
 
