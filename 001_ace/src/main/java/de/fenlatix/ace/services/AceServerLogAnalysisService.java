@@ -136,7 +136,7 @@ public class AceServerLogAnalysisService {
                 serverName = startServerMatcher.group("server").trim();
                 trackName = startServerMatcher.group("track").trim();
                 trackLayoutName = startServerMatcher.group("layout").trim();
-                if (current != null && current.hasUsefulData()) {
+                if (current != null && current.hasUsefulData() && !current.resultSent) {
                     current.finish(line.timestamp(), false);
                 }
 
@@ -196,7 +196,7 @@ public class AceServerLogAnalysisService {
 
                 current.finish(
                         line.timestamp(),
-                        false
+                        current.resultSent
                 );
 
                 continue;
