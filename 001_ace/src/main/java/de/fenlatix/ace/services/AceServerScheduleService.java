@@ -363,7 +363,8 @@ public class AceServerScheduleService {
                 continue;
             }
             logManagement(instance, "Voting/Zeitplan [" + item.name() + "] ausgefuehrt. Preset [" + presetName + "], Modus [" + mode + "].");
-            item = item.withRun(evaluation.runKey(), randomMode ? presetIndex : Math.floorMod(presetIndex + 1, presets.size()));
+            item = item.withRun(evaluation.runKey(), !presetRequired ? item.nextPresetIndex()
+                    : randomMode ? presetIndex : Math.floorMod(presetIndex + 1, presets.size()));
             items = replaceItem(items, item);
             changed = true;
         }

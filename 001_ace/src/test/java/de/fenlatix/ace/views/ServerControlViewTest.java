@@ -301,9 +301,11 @@ class ServerControlViewTest extends AcevoApplicationTest {
             try {
                 instance.setRestartScheduleEnabled(true);
                 scheduleService.saveScheduleItems(instance, List.of(new ScheduleItem(null, "Ganzer Tag", true, List.of(), "00:00", "23:59",
-                        List.of(RED_BULL), "applyPresetOnly", 0, "", 0, null)));
+                        List.of(RED_BULL), "applyPresetOnly", 0, "", 0, null),
+                        new ScheduleItem(null, "Neustart ohne Setup", true, List.of(), "00:00", "23:59", List.of(), "restartOnly", 0, "", 0, null)));
 
-                await(() -> !scheduleService.getScheduleItems(instanceService.findById(instance.getId()).orElseThrow()).get(0).lastRunKey().isBlank());
+                await(() -> scheduleService.getScheduleItems(instanceService.findById(instance.getId()).orElseThrow()).stream()
+                        .noneMatch(item -> item.lastRunKey().isBlank()));
                 assertThat(instanceService.findById(instance.getId()).orElseThrow().getProfile().getName()).isEqualTo(RED_BULL);
             } finally {
                 instanceService.deleteInstance(instance.getId());
