@@ -196,7 +196,7 @@ public class DedicatedServerUpdateService {
                 if (!exitedWithinGrace) {
                     process.destroyForcibly();
                 }
-                return process.isAlive() ? -1 : process.exitValue();
+                return process.isAlive() || process.exitValue() == 0 ? -1 : process.exitValue();
             }
             writeLine(writer, "app_update " + APP_ID + " validate");
             writeLine(writer, "quit");
@@ -432,7 +432,7 @@ public class DedicatedServerUpdateService {
         append(output, message);
     }
 
-    private String outputText(ArrayDeque<String> output) {
+    private synchronized String outputText(ArrayDeque<String> output) {
         return String.join(System.lineSeparator(), output);
     }
 
