@@ -49,9 +49,10 @@ public final class SocialProfileUrlNormalizer {
         String handle = clean(value);
         if (hasScheme(handle)) {
             URI uri = parseUri(handle);
-            if (uri != null && uri.getHost() != null && !uri.getHost().contains(".")) {
-                handle = uri.getHost();
+            if (uri == null || uri.getHost() == null || uri.getHost().contains(".")) {
+                return "";
             }
+            handle = uri.getHost();
         }
         handle = handle.replace('\\', '/');
         int queryIndex = handle.indexOf('?');
