@@ -965,6 +965,10 @@ public class DriverAccountView extends Div implements BeforeEnterObserver {
 
     private boolean legacyProfileMediaCategory(DriverProfileUpload upload, String category) {
         String displayName = value(upload.getDisplayName()).toLowerCase(Locale.ROOT);
+        String description = value(upload.getDescription()).toLowerCase(Locale.ROOT);
+        if (!description.contains("profilmedium") && !description.contains("profile media")) {
+            return false;
+        }
         if ("PROFILE_IMAGE".equals(category)) {
             return "profilbild".equals(displayName) || "profile image".equals(displayName);
         }

@@ -172,10 +172,13 @@ class DriverCommunityViewTest extends AcevoApplicationTest {
         expectNotifications("Upload fehlgeschlagen: Bitte einen Download-Namen angeben.",
                 "Upload fehlgeschlagen: Bitte eine Beschreibung angeben.");
         _setValue(_get(Checkbox.class, spec -> spec.withLabel("In der Community als Download anzeigen")), true);
-        uploadFile("Spa setup", "Wet setup");
+        uploadFile("Banner", "Wet setup");
         DriverProfileUpload file = files(profile).get(0);
         assertTrue(file.isPublicVisible());
         assertEquals("{\"spa\":1}", Files.readString(Path.of(file.getStoredPath())));
+        // a new banner replaces the old one, not a download of the same name
+        _upload(_find(Upload.class).get(1), "banner.png", "image/png", new byte[] {7, 8});
+        assertEquals(List.of(file.getId()), files(profile).stream().map(DriverProfileUpload::getId).toList());
 
         // the publish toggle saves the same row again and again
         Checkbox publish = _get(Checkbox.class, spec -> spec.withLabel("In Community veroeffentlichen"));
