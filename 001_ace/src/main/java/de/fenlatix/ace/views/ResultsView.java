@@ -633,7 +633,7 @@ public class ResultsView extends Div implements BeforeEnterObserver {
                 .sorted(java.util.Comparator.comparingInt(standing -> sortPosition(standing.position())))
                 .toList();
         List<ResultParticipant> rankedParticipants = displayParticipants(detail);
-        if (standings.isEmpty() && rankedParticipants.isEmpty()) {
+        if ((!raceResult || standings.isEmpty()) && rankedParticipants.isEmpty()) {
             return new Div();
         }
         boolean hasStandings = raceResult && !standings.isEmpty();
@@ -1093,7 +1093,8 @@ public class ResultsView extends Div implements BeforeEnterObserver {
                 .put("type", "value")
                 .put("inverse", true)
                 .put("min", 1)
-                .put("max", series.size())
+                .put("max", series.stream().flatMap(driverSeries -> driverSeries.positions().stream())
+                        .filter(Objects::nonNull).mapToInt(Integer::intValue).max().orElse(1))
                 .putObject("axisLabel")
                 .put("formatter", "__acevo_position_axis__");
         var chartSeries = JSON.arrayNode();
