@@ -173,7 +173,7 @@ public class ServerControlView extends VerticalLayout implements AdminProtectedV
         serverSelector.setWidthFull();
         serverSelector.setItemLabelGenerator(item -> serverSelectorLabel(item));
         serverSelector.addValueChangeListener(event -> {
-            if (event.getValue() != null) {
+            if (event.getValue() != null && !syncingInstanceFields) {
                 selectedServerId = event.getValue();
                 LOG.info("Serverauswahl wurde auf ACEvo Steam Server [{}] geaendert", selectedServerId);
                 refreshFormData();
@@ -1002,10 +1002,10 @@ public class ServerControlView extends VerticalLayout implements AdminProtectedV
             syncingInstanceFields = true;
             try {
                 publicServerSlugField.setValue(saved.getPublicPageSlug() == null ? "" : saved.getPublicPageSlug());
+                refreshServerSelectorItems();
             } finally {
                 syncingInstanceFields = false;
             }
-            refreshServerSelectorItems();
             updatePathInfo();
         });
     }

@@ -188,6 +188,8 @@ class ServerControlViewTest extends AcevoApplicationTest {
         try {
             openServerPage(id);
             _setValue(field("Rule name"), "Evening");
+            // an instance setting saved meanwhile keeps the unsaved rule
+            _setValue(_get(Checkbox.class, spec -> spec.withLabel("Start with the program")), true);
             _setValue(_get(Checkbox.class, spec -> spec.withLabel("Sa")), false);
             _setValue(_get(Checkbox.class, spec -> spec.withLabel("So")), false);
             _setValue(_get(TimePicker.class, spec -> spec.withLabel("From")), LocalTime.of(19, 0));
