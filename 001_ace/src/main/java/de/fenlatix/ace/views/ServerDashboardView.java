@@ -288,8 +288,9 @@ public class ServerDashboardView extends Div implements HasUrlParameter<Integer>
     private Component lapTrendChart(List<ServerLiveTimingService.SessionLap> laps) {
         List<ServerLiveTimingService.SessionLap> rows = laps.stream()
                 .filter(lap -> parseMillis(lap.lapTime()) > 0)
-                .sorted(Comparator.comparingInt(lap -> parseInt(lap.resultLap())))
+                .sorted(Comparator.comparingInt((ServerLiveTimingService.SessionLap lap) -> parseInt(lap.resultLap())).reversed())
                 .limit(80)
+                .sorted(Comparator.comparingInt(lap -> parseInt(lap.resultLap())))
                 .toList();
         if (rows.isEmpty()) {
             Span empty = new Span("Keine Session-Runden vorhanden.");
