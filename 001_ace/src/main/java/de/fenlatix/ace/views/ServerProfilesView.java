@@ -1040,9 +1040,9 @@ public class ServerProfilesView extends VerticalLayout implements AdminProtected
         Integer maxPerformance = performanceMaxField.getValue();
         return cars.stream()
                 .filter(car -> search.isBlank() || car.displayName().toLowerCase().contains(search) || car.id().toLowerCase().contains(search))
-                .filter(car -> "ALL".equals(value(carUsageFilter.getValue())) || carUsageFilter.getValue().equals(usageKey(car)))
-                .filter(car -> "ALL".equals(value(carAgeFilter.getValue())) || carAgeFilter.getValue().equals(ageKey(car)))
-                .filter(car -> "ALL".equals(value(carDriveFilter.getValue())) || carDriveFilter.getValue().equals(driveKey(car)))
+                .filter(car -> "ALL".equals(value(carUsageFilter.getValue())) || usageKey(car).equals(carUsageFilter.getValue()))
+                .filter(car -> "ALL".equals(value(carAgeFilter.getValue())) || ageKey(car).equals(carAgeFilter.getValue()))
+                .filter(car -> "ALL".equals(value(carDriveFilter.getValue())) || driveKey(car).equals(carDriveFilter.getValue()))
                 .filter(car -> minPerformance == null || car.performanceIndicator() >= minPerformance)
                 .filter(car -> maxPerformance == null || car.performanceIndicator() <= maxPerformance)
                 .filter(car -> !selectedOnlyField.getValue() || selectedCarIds.contains(car.id()))
