@@ -358,7 +358,7 @@ public class TrackListView extends Div {
         Map<String, MutableTrackRow> rows = new LinkedHashMap<>();
         Set<String> sessions = new TreeSet<>();
         Set<String> layouts = new TreeSet<>();
-        Map<String, Integer> sessionsByDate = new TreeMap<>();
+        Map<LocalDate, Integer> sessionsByDate = new TreeMap<>();
         LocalDate today = LocalDate.now();
         Set<String> todaySessions = new TreeSet<>();
         Set<String> todayDrivers = new TreeSet<>();
@@ -384,7 +384,7 @@ public class TrackListView extends Div {
 
             sessions.add(overview.fileName());
             if (!timestamp.equals(LocalDateTime.MIN)) {
-                sessionsByDate.merge(timestamp.toLocalDate().format(SHORT_DATE), 1, Integer::sum);
+                sessionsByDate.merge(timestamp.toLocalDate(), 1, Integer::sum);
             }
             if (!value(overview.trackLayoutName()).isBlank()) {
                 layouts.add(overview.trackLayoutName());
@@ -439,8 +439,13 @@ public class TrackListView extends Div {
             ranked.add(row.withRank(index + 1, bestMs <= 0 ? "-" : formatDelta(row.bestLapMs() - bestMs)));
         }
 
+        Map<String, Integer> sessionsByDay = new LinkedHashMap<>();
+        sessionsByDate.forEach((day, count) -> sessionsByDay.put(day.format(day.getYear() == today.getYear()
+                ? SHORT_DATE
+                : DateTimeFormatter.ofPattern("dd.MM.yyyy", Locale.GERMANY)), count));
+
         TrackAssets.TrackAsset asset = TrackAssets.assetFor(option.trackName());
-        return new TrackData(option.displayName(), asset, ranked, heroLayouts(layouts), sessions.size(), lapCount, dateRange(first, last), sessionsByDate, todaySessions.size(), todayDrivers.size(), todayCars.size(), todayLapCount);
+        return new TrackData(option.displayName(), asset, ranked, heroLayouts(layouts), sessions.size(), lapCount, dateRange(first, last), sessionsByDay, todaySessions.size(), todayDrivers.size(), todayCars.size(), todayLapCount);
     }
 
     private List<String> heroLayouts(Set<String> layouts) {
