@@ -238,7 +238,7 @@ public class ServerLiveTimingService {
             state.lastSectorThree = lap.sectorThreeMs();
             state.validLap = lap.valid();
             state.connected = connectedByDriverCar.getOrDefault(key, false);
-            if (state.bestLapMillis == 0 || lap.lapTimeMs() < state.bestLapMillis) {
+            if (lap.valid() && (state.bestLapMillis == 0 || lap.lapTimeMs() < state.bestLapMillis)) {
                 state.bestLapMillis = lap.lapTimeMs();
                 state.bestSectorOne = lap.sectorOneMs();
                 state.bestSectorTwo = lap.sectorTwoMs();
