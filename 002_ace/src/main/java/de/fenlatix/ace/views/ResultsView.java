@@ -18,6 +18,7 @@ import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
+import com.vaadin.flow.shared.Registration;
 
 import de.fenlatix.ace.i18n.LocalizationService;
 import de.fenlatix.ace.services.AceServerResultsService;
@@ -63,6 +64,7 @@ public class ResultsView extends Div {
     private List<ResultOverview> allResults = List.of();
     private ResultOverview selectedResult;
     private String resultVersion = "";
+    private Registration pollRegistration;
 
     public ResultsView(AceServerResultsService resultsService, LocalizationService i18n) {
         this.resultsService = resultsService;
@@ -91,9 +93,18 @@ public class ResultsView extends Div {
         // Poll while attached and reload only when the results version changed
         addAttachListener(event -> {
             event.getUI().setPollInterval(5000);
-            event.getUI().addPollListener(pollEvent -> reloadResultsIfChanged());
+            if (pollRegistration != null) {
+                pollRegistration.remove();
+            }
+            pollRegistration = event.getUI().addPollListener(pollEvent -> reloadResultsIfChanged());
         });
-        addDetachListener(event -> event.getUI().setPollInterval(-1));
+        addDetachListener(event -> {
+            event.getUI().setPollInterval(-1);
+            if (pollRegistration != null) {
+                pollRegistration.remove();
+                pollRegistration = null;
+            }
+        });
         reloadResults();
     }
 
@@ -219,14 +230,18 @@ public class ResultsView extends Div {
                 .sorted(Comparator.comparing(this::timestampSortKey).reversed())
                 .toList();
 
+        ResultOverview previousSelection = selectedResult;
         resultsGrid.setItems(filtered);
-        if (selectedResult == null || filtered.stream().noneMatch(result -> result.fileName().equals(selectedResult.fileName()))) {
+        selectedResult = previousSelection == null ? null : filtered.stream()
+                .filter(result -> result.fileName().equals(previousSelection.fileName()))
+                .findFirst().orElse(null);
+        if (selectedResult == null) {
             selectedResult = filtered.isEmpty() ? null : filtered.get(0);
-            if (selectedResult == null) {
-                resultsGrid.deselectAll();
-            } else {
-                resultsGrid.select(selectedResult);
-            }
+        }
+        if (selectedResult == null) {
+            resultsGrid.deselectAll();
+        } else {
+            resultsGrid.select(selectedResult);
         }
         renderSelectedResult();
     }
