@@ -4,6 +4,7 @@ import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
+import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.PollEvent;
 import com.vaadin.flow.component.button.Button;
@@ -19,6 +20,7 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 import com.vaadin.flow.component.progressbar.ProgressBar;
 import com.vaadin.flow.router.PageTitle;
 import com.vaadin.flow.router.Route;
+import com.vaadin.flow.shared.Registration;
 
 import de.fenlatix.ace.i18n.LocalizationService;
 import de.fenlatix.ace.security.AdminAuthService;
@@ -89,6 +91,7 @@ public class ServerControlView extends VerticalLayout implements AdminProtectedV
 	private final Button stopButton;
 
 	private boolean pollingConfigured;
+	private Registration pollRegistration;
 	private int selectedServerId = 1;
 
 	public ServerControlView(AceServerProcessService serverProcessService,
@@ -196,9 +199,20 @@ public class ServerControlView extends VerticalLayout implements AdminProtectedV
 		super.onAttach(attachEvent);
 		if (!pollingConfigured) {
 			attachEvent.getUI().setPollInterval(2_000);
-			attachEvent.getUI().addPollListener((ComponentEventListener<PollEvent> & Serializable) event -> refreshConsole());
+			pollRegistration = attachEvent.getUI().addPollListener((ComponentEventListener<PollEvent> & Serializable) event -> refreshConsole());
 			pollingConfigured = true;
 		}
+	}
+
+	@Override
+	protected void onDetach(DetachEvent detachEvent) {
+		if (pollRegistration != null) {
+			pollRegistration.remove();
+			pollRegistration = null;
+		}
+		detachEvent.getUI().setPollInterval(-1);
+		pollingConfigured = false;
+		super.onDetach(detachEvent);
 	}
 
 	private void startServer() {
