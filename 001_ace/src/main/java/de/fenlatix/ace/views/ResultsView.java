@@ -361,7 +361,9 @@ public class ResultsView extends Div implements BeforeEnterObserver {
                 .sorted(java.util.Comparator.comparing(this::timestampSortKey).reversed())
                 .toList();
         filteredResults = filtered;
+        ResultOverview previousSelection = selectedResult;
         resultsGrid.setItems(filteredResults);
+        selectedResult = previousSelection;
         if (selectedResult == null
                 || filteredResults.stream().noneMatch(result -> result.fileName().equals(selectedResult.fileName()))) {
             selectedResult = null;

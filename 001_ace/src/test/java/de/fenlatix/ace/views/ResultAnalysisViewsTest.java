@@ -176,6 +176,7 @@ class ResultAnalysisViewsTest extends AcevoApplicationTest {
         assertThat(_find(EChartsComponent.class)).hasSizeGreaterThanOrEqualTo(4);
 
         _get(TextField.class, spec -> spec.withLabel(i18n.text("results.search"))).setValue(SERVER);
+        assertThat(grid.asSingleSelect().getValue().timestamp()).startsWith(SEASON_RACE);
         _click(_get(Button.class, spec -> spec.withText(i18n.text("results.overall"))));
         assertThat(detailRows(Object.class)).extracting(Object::toString).hasSize(4)
                 .anyMatch(row -> row.contains("driverName=" + ANNA) && row.contains("track=Monza / GP") && row.contains("sessionCount=2"))
