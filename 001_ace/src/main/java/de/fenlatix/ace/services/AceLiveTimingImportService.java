@@ -79,7 +79,7 @@ public class AceLiveTimingImportService {
     private static final String RUNNING = "RUNNING";
     private static final String LOG_SOURCE = "LOG";
 
-    // wie AceResultAnalysisService:58-60
+    // dieselben Muster wie in AceResultAnalysisService
     private static final Pattern PIT_PATTERN = Pattern.compile("\\[SERVER]\\[(?<carId>[^]]+)] Received pit_state:(?<payload>.*)");
     private static final Pattern PENALTY_PATTERN = Pattern.compile("Penalty Type (?<type>\\S+)");
     private static final Pattern HIGH_PING_PATTERN = Pattern.compile("High client ping (?<ping>\\d+)");

@@ -30,9 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /*
- * The live session written from a server log by the background import of the shared context. The lines are those of the
- * sample log of the live import specification (test resource live/sample-server.log); each test writes the log of its own
- * server instance.
+ * The live session written from a server log by the background import of the shared context. The lines are those of a
+ * sample server log (test resource live/sample-server.log); each test writes the log of its own server instance.
  */
 class AceLiveTimingImportServiceTest extends AcevoApplicationTest {
 
