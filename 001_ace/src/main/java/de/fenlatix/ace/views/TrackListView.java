@@ -61,6 +61,7 @@ public class TrackListView extends Div {
     private static final DateTimeFormatter RESULT_TIMESTAMP = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
     private static final DateTimeFormatter SHORT_TIMESTAMP = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
     private static final DateTimeFormatter SHORT_DATE = DateTimeFormatter.ofPattern("dd.MM", Locale.GERMANY);
+    private static final DateTimeFormatter FULL_DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy", Locale.GERMANY);
 
     private final AceServerResultsService resultsService;
     private final LocalizationService i18n;
@@ -442,7 +443,7 @@ public class TrackListView extends Div {
         Map<String, Integer> sessionsByDay = new LinkedHashMap<>();
         sessionsByDate.forEach((day, count) -> sessionsByDay.put(day.format(day.getYear() == today.getYear()
                 ? SHORT_DATE
-                : DateTimeFormatter.ofPattern("dd.MM.yyyy", Locale.GERMANY)), count));
+                : FULL_DATE), count));
 
         TrackAssets.TrackAsset asset = TrackAssets.assetFor(option.trackName());
         return new TrackData(option.displayName(), asset, ranked, heroLayouts(layouts), sessions.size(), lapCount, dateRange(first, last), sessionsByDay, todaySessions.size(), todayDrivers.size(), todayCars.size(), todayLapCount);
@@ -570,9 +571,8 @@ public class TrackListView extends Div {
         if (first.equals(LocalDateTime.MAX) || last.equals(LocalDateTime.MIN)) {
             return "-";
         }
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd.MM.yyyy", Locale.GERMANY);
-        String start = first.format(formatter);
-        String end = last.format(formatter);
+        String start = first.format(FULL_DATE);
+        String end = last.format(FULL_DATE);
         return start.equals(end) ? start : start + " - " + end;
     }
 
