@@ -480,7 +480,8 @@ public class AceServerLogAnalysisService {
             String raceNumber,
             String carName,
             String steamId64,
-            boolean connected
+            boolean connected,
+            String carId
     ) {
     }
 
@@ -619,7 +620,8 @@ public class AceServerLogAnalysisService {
                             driver.raceNumber.isBlank() ? "-" : driver.raceNumber,
                             driver.carName.isBlank() ? "-" : driver.carName,
                             driver.steamId64,
-                            driver.connected
+                            driver.connected,
+                            driver.carId
                     ))
                     .toList();
 

@@ -364,6 +364,10 @@ public class AceResultAnalysisService {
         List<SessionWindow> windows = sessions.stream()
                 .map(logSession -> new SessionWindow(parseAnyTimestamp(logSession.timestamp()).orElse(LocalDateTime.MIN), raceSessionsByLogId.get(logSession.id())))
                 .toList();
+        // Teilnehmer aus dem Log tragen "Fahrer|Auto" als carId; Pit-Zeilen nennen die carId des Servers.
+        Map<String, String> participantCarIds = new HashMap<>();
+        sessions.forEach(logSession -> logSession.drivers().forEach(driver ->
+                participantCarIds.put(driver.carId(), driver.driverName() + "|" + driver.carName())));
         int events = 0;
         for (ParsedLogLine line : lines) {
             RaceSession session = sessionFor(windows, line.timestamp()).orElse(null);
@@ -372,7 +376,7 @@ public class AceResultAnalysisService {
                 saveEvent(session, (long) serverId, "PIT", line.timestamp(), "", "",
                         pitMatcher.group("carId"), "", "", pitMillis(pitMatcher.group("payload")), "", line.message());
                 events++;
-                incrementParticipant(session, pitMatcher.group("carId"), "PIT");
+                incrementParticipant(session, participantCarIds.getOrDefault(pitMatcher.group("carId"), pitMatcher.group("carId")), "PIT");
                 continue;
             }
             Matcher penaltyMatcher = PENALTY_PATTERN.matcher(line.message());
