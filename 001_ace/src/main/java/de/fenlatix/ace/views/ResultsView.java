@@ -838,7 +838,7 @@ public class ResultsView extends Div implements BeforeEnterObserver {
                     raceTableCell(timeText, "results-race-lap-cell"),
                     raceTableCell(participant != null ? valueOrFallback(participant.bestLap(), "-") : "-", "results-race-lap-cell"),
                     raceTableCell(participant != null ? valueOrFallback(participant.lapCount(), "-") : "-", "results-race-laps-cell"),
-                    raceStatusCell(resultStatus(standing.energyType(), i18n.text("results.finished"))));
+                    raceStatusCell(resultStatus(List.of("DNF", "DNS").contains(standing.energyType()) ? standing.energyType() : "", i18n.text("results.finished"))));
             standingsCard.add(row);
         }
         return standingsCard;

@@ -27,6 +27,7 @@ import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.H2;
 import com.vaadin.flow.component.html.Image;
+import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.tabs.Tab;
 import com.vaadin.flow.component.tabs.Tabs;
 import com.vaadin.flow.component.textfield.IntegerField;
@@ -168,6 +169,8 @@ class ResultAnalysisViewsTest extends AcevoApplicationTest {
         assertThat(_get(Image.class, spec -> spec.withClasses("results-race-hero-image")).getSrc()).isNotBlank();
         assertThat(_find(Tab.class).stream().map(Tab::getLabel)).contains(i18n.text("results.standingsTab"), i18n.text("results.lapsTab"));
         assertThat(detailRows(ResultStanding.class)).extracting(ResultStanding::driverName).containsExactly(BRUNO, ANNA);
+        assertThat(_find(Span.class, spec -> spec.withClasses("results-race-status-badge"))).extracting(Span::getText)
+                .containsOnly(i18n.text("results.finished"));
         selectTab("results.optimalLapsTab");
         assertThat(detailRows(ResultOptimalLap.class)).extracting(ResultOptimalLap::driverName, ResultOptimalLap::optimalLap)
                 .contains(tuple(BRUNO, "01:46.000"));
@@ -340,7 +343,7 @@ class ResultAnalysisViewsTest extends AcevoApplicationTest {
                 laps.add(Map.of("driver_key", driverKey, "car_key", carKey, "time", time,
                         "split", List.of(time / 3, time / 3, time - 2 * (time / 3)), "flags", 0, "valid", true));
             }
-            standings.add(Map.of("car_id", carKey, "starting_position", index + 1));
+            standings.add(Map.of("car_id", carKey, "starting_position", index + 1, "energy_source_type", "Fuel"));
         }
         Map<String, Object> result = new LinkedHashMap<>(Map.of("server_name", SERVER, "session_name", type, "session_type", type,
                 "track_name", track, "track_layout_name", "GP", "session_started_at", start.format(RESULT_TIME),
