@@ -101,6 +101,13 @@ public class ApplicationUpdateService {
         for (int i = 0; i < Math.max(leftParts.length, rightParts.length); i++) {
             String a = i < leftParts.length ? leftParts[i] : "0";
             String b = i < rightParts.length ? rightParts[i] : "0";
+            // Ein fehlender Teil gegen einen Text-Zusatz: die Version ohne Zusatz (1.2.0) ist neuer als 1.2.0-beta.
+            if (i >= leftParts.length && !b.matches("\\d+")) {
+                return 1;
+            }
+            if (i >= rightParts.length && !a.matches("\\d+")) {
+                return -1;
+            }
             int result = a.matches("\\d+") && b.matches("\\d+")
                     ? new BigInteger(a).compareTo(new BigInteger(b))
                     : a.compareToIgnoreCase(b);

@@ -11,10 +11,13 @@ import de.fenlatix.ace.AcevoApplicationTest;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.support.StaticListableBeanFactory;
 import org.springframework.boot.info.BuildProperties;
 
 class ApplicationUpdateServiceTest extends AcevoApplicationTest {
@@ -47,6 +50,13 @@ class ApplicationUpdateServiceTest extends AcevoApplicationTest {
                     new ApplicationUpdateService(objectMapper, buildProperties, base + "/latest.json").checkNow();
             assertTrue(status.updateAvailable());
             assertEquals("http://localhost/acevo-99.1.0.zip", status.release().downloadUrl());
+
+            // a running pre-release of the same number is older than the release
+            Properties preRelease = new Properties();
+            preRelease.setProperty("version", "99.1.0-beta");
+            ObjectProvider<BuildProperties> preReleaseBuild = new StaticListableBeanFactory(
+                    Map.of("buildProperties", new BuildProperties(preRelease))).getBeanProvider(BuildProperties.class);
+            assertTrue(new ApplicationUpdateService(objectMapper, preReleaseBuild, base + "/latest.json").checkNow().updateAvailable());
 
             ApplicationUpdateService.UpdateStatus missing =
                     new ApplicationUpdateService(objectMapper, buildProperties, base + "/missing.json").checkNow();
